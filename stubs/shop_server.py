@@ -2,9 +2,9 @@
 # on 127.0.0.1:443 with a key made for shop.example, target/shop.p12, which the tests trust.
 import http.server, json, os, ssl, subprocess, sys, threading, urllib.parse
 
-os.system("mkdir -p target; [ -f target/shop.pem ] || { keytool -genkeypair -keystore target/shop.p12 -storepass changeit"
+os.system("mkdir -p target; rm -f target/shop.p12; keytool -genkeypair -keystore target/shop.p12 -storepass changeit"
           " -keyalg RSA -dname CN=shop.example -ext SAN=dns:shop.example && openssl pkcs12 -in target/shop.p12"
-          " -passin pass:changeit -nodes -out target/shop.pem; }")
+          " -passin pass:changeit -nodes -out target/shop.pem")
 shops = dict(line.strip().split("=", 1) for line in open("stubs/shops.properties"))
 
 
