@@ -1,5 +1,5 @@
 #!/bin/bash
-# Run by the build with each AAR: puts its classes in target/classes, makes R and target/app.apk from all res.
+# Run by the build with each AAR: unpacks them, makes R and target/app.apk.
 set -e
 t=target; mkdir -p $t/aar $t/gen $t/classes/com/android/tools
 for a; do

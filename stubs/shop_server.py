@@ -1,5 +1,5 @@
-# Stand-in for the shop server (https://shop.example/): runs the command given while it serves stubs/shops.properties
-# on 127.0.0.1:443 with a key made for shop.example, target/shop.p12, which the tests trust.
+# Stand-in for the shop server https://shop.example/ on 127.0.0.1:443, key target/shop.p12 (the tests trust it):
+# while the command given runs, serves stubs/shops.properties at /api/shop-by-device and a web app page elsewhere.
 import http.server, json, os, ssl, subprocess, sys, threading, urllib.parse
 
 os.system("mkdir -p target; rm -f target/shop.p12; keytool -genkeypair -keystore target/shop.p12 -storepass changeit"
@@ -12,11 +12,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         android_id = urllib.parse.parse_qs(url.query).get("android_id", [""])[0]
-        if url.path != "/api/shop-by-device" or not android_id:
+        api = url.path == "/api/shop-by-device"
+        if api and not android_id:
             return self.send_error(400)
         self.send_response(200)
         self.end_headers()
-        self.wfile.write(json.dumps({"shop_id": shops.get(android_id)}).encode())
+        self.wfile.write(json.dumps({"shop_id": shops.get(android_id)}).encode() if api else b"<html></html>")
 
 
 server = http.server.HTTPServer(("127.0.0.1", 443), Handler)

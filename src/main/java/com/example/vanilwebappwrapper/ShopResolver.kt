@@ -24,6 +24,7 @@ class ShopResolver(private val baseUrl: String) {
             android.util.Log.d("ShopResolver", "Response: ${response.code}")
             // Any non-2xx status becomes Failure carrying the code.
             if (!response.isSuccessful) {
+                response.close()
                 Result.Failure("Server error: ${response.code}")
             } else {
                 val body = response.body?.string() ?: ""
@@ -36,6 +37,8 @@ class ShopResolver(private val baseUrl: String) {
             android.util.Log.e("ShopResolver", "Failed: ${e.message}")
             // Falls back to fixed text when the exception has no message.
             Result.Failure(e.message ?: "Network error")
+        } catch (e: org.json.JSONException) {
+            Result.Failure("Invalid response")
         }
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 
-// stubs/shop_server.py lists a1b2c3d4e5f60718 as shop-north.
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val listed = "a1b2c3d4e5f60718"
@@ -33,7 +32,7 @@ class AppTest {
         return shown()
     }
 
-    // The page or error text shown alone, once the lookup's thread has posted it.
+    // The page or error text shown alone, once the lookup has posted it.
     private fun shown(): String? {
         repeat(1000) {
             val error = activity.findViewById<View>(R.id.errorView).isShown
@@ -77,7 +76,7 @@ class AppTest {
     @Test
     fun resolverReportsServerErrorsAndUnreachableServers() {
         assertEquals(ShopResolver.Result.Failure("Server error: 400"), ShopResolver("https://shop.example/").resolve(""))
-        val unreachable = ShopResolver("https://127.0.0.1:1/").resolve(listed)
-        assertEquals(ShopResolver.Result.Failure("Failed to connect to /127.0.0.1:1"), unreachable)
+        assertEquals(ShopResolver.Result.Failure("Failed to connect to /127.0.0.1:1"), ShopResolver("https://127.0.0.1:1/").resolve(listed))
+        assertEquals(ShopResolver.Result.Failure("Invalid response"), ShopResolver("https://shop.example/app/").resolve(listed))
     }
 }
