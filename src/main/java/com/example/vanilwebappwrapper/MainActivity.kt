@@ -2,6 +2,7 @@ package com.example.vanilwebappwrapper
 
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -85,19 +86,19 @@ class MainActivity : AppCompatActivity() {
         } else {
             "$baseUrl?android_id=$androidId"
         }
-        webView.visibility = android.view.View.VISIBLE
-        errorView.visibility = android.view.View.GONE
+        webView.visibility = View.VISIBLE
+        errorView.visibility = View.GONE
         webView.loadUrl(url)
     }
 
     private fun showError(message: String?) {
         // A null message hides both views while the shop is being resolved
         if (message == null) {
-            webView.visibility = android.view.View.GONE
-            errorView.visibility = android.view.View.GONE
+            webView.visibility = View.GONE
+            errorView.visibility = View.GONE
         } else {
-            webView.visibility = android.view.View.GONE
-            errorView.visibility = android.view.View.VISIBLE
+            webView.visibility = View.GONE
+            errorView.visibility = View.VISIBLE
             errorText.text = message
         }
     }

@@ -1,8 +1,10 @@
 package com.example.vanilwebappwrapper
 
+import android.util.Log
 import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 
 class ShopResolver(private val baseUrl: String) {
@@ -16,12 +18,12 @@ class ShopResolver(private val baseUrl: String) {
 
     fun resolve(androidId: String): Result {
         val url = "${baseUrl}api/shop-by-device?android_id=$androidId"
-        android.util.Log.d("ShopResolver", "Resolving: $url")
+        Log.d("ShopResolver", "Resolving: $url")
         val request = Request.Builder().url(url).build()
 
         return try {
             val response = client.newCall(request).execute()
-            android.util.Log.d("ShopResolver", "Response: ${response.code}")
+            Log.d("ShopResolver", "Response: ${response.code}")
             // Any non-2xx status becomes Failure carrying the code.
             if (!response.isSuccessful) {
                 response.close()
@@ -34,10 +36,10 @@ class ShopResolver(private val baseUrl: String) {
                 Result.Success(shopId)
             }
         } catch (e: IOException) {
-            android.util.Log.e("ShopResolver", "Failed: ${e.message}")
+            Log.e("ShopResolver", "Failed: ${e.message}")
             // Falls back to fixed text when the exception has no message.
             Result.Failure(e.message ?: "Network error")
-        } catch (e: org.json.JSONException) {
+        } catch (e: JSONException) {
             Result.Failure("Invalid response")
         }
     }
